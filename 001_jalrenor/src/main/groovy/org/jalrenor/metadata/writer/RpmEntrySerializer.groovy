@@ -218,11 +218,11 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
                 'rpm:buildhost'(packageMd.buildHost)
                 'rpm:sourcerpm'(packageMd.sourceRpm)
                 'rpm:header-range'(start: packageMd.headerStart, end: packageMd.headerEnd)
-                entryCollection(delegate, 'rpm:provides', packageMd.provide)
-                entryCollection(delegate, 'rpm:requires', packageMd.require)
-                entryCollection(delegate, 'rpm:conflicts', packageMd.conflict)
-                entryCollection(delegate, 'rpm:obsoletes', packageMd.obsolete)
-                primaryFiles(delegate, packageMd.files)
+                this.entryCollection(delegate, 'rpm:provides', packageMd.provide)
+                this.entryCollection(delegate, 'rpm:requires', packageMd.require)
+                this.entryCollection(delegate, 'rpm:conflicts', packageMd.conflict)
+                this.entryCollection(delegate, 'rpm:obsoletes', packageMd.obsolete)
+                this.primaryFiles(delegate, packageMd.files)
             }
         }
     }
@@ -249,7 +249,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
         formatDel."$elementName" {
             def entryCollectionDel = delegate
             collection?.each {
-                entryBuilder(entryCollectionDel, it)
+                this.entryBuilder(entryCollectionDel, it)
             }
         }
     }

@@ -60,9 +60,9 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
     /**
      * Consumes the iterator destructively: storeMetadata calls remove() on every non-null item, so
      * the iterator must support removal. The context is shared state, collecting the written-data
-     * log and supplying temp storage and signing keys.
+     * log and supplying temp storage and signing keys. Not marked @Override: the stubs for Java
+     * would carry the mark onto the generated three-argument form, which overrides nothing.
      */
-    @Override
     void write(Iterator<RpmMetadata> metadata,
                int metadataSize,
                MetadataSink sink,

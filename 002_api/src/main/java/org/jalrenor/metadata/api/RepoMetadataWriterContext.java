@@ -25,4 +25,6 @@ public interface RepoMetadataWriterContext extends Serializable {
     String getSigningPublicKey();
 
     ExecutorService getExecutorService();
+
+    boolean isCalculateFileList();
 }

@@ -12,5 +12,12 @@ public interface AdvancedRepoMetadataWriter<P extends PackageMetadata, A extends
     /**
      * An Iterator cannot be rewound, so each call can read the artifacts only once.
      */
-    void write(Iterator<A> artifacts, int chunkNumber, PackageMetadataExtractor<P, A> extractor, MetadataSink metadataSink, RepoMetadataWriterContext context);
+    void write(Iterator<A> artifacts, int chunkNumber, MetadataSink metadataSink, RepoMetadataWriterContext context, PackageMetadataExtractor<P, A> extractor);
+
+    /**
+     * Also writes the given modules artifact as a modules index; writers without one refuse it.
+     */
+    default void writeWithModules(Iterator<A> artifacts, int chunkNumber, MetadataSink metadataSink, RepoMetadataWriterContext context, PackageMetadataExtractor<P, A> extractor, A modulesArtifact) {
+        throw new UnsupportedOperationException("NOT IMPLEMENTED");
+    }
 }

@@ -74,7 +74,7 @@ public class RpmRepoIndexer {
         // not keep artifact order. The writer therefore gets each distinct package once, in no
         // fixed order.
         Set<RpmMetadata> extractedMetadata = Sets.newHashSet();
-        Iterable<A> toIndex = artifacts.getArtifacts();
+        Iterable<A> toIndex = artifacts.getArtifacts().getArtifacts();
         for (A artifact : toIndex) {
             RpmMetadata extract;
             log.trace("Indexing the RPM artifact '{}'", artifact.getRelativePath());
@@ -97,7 +97,7 @@ public class RpmRepoIndexer {
         }
         // The writer is called even when every extraction failed or the provider was empty, and
         // then it gets an empty iterator. Exceptions from the writer reach the caller.
-        writer.write(extractedMetadata.iterator(), sink, context);
+        writer.write(extractedMetadata.iterator(), extractedMetadata.size(), sink, context);
 
         log.trace("Finished indexing RPM repository metadata");
     }
