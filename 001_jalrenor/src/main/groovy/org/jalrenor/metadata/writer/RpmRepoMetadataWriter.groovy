@@ -124,8 +124,8 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
             return []
         } finally {
             // closeQuietly tolerates a null stream, which is the case when repo.read throws before
-            // assigning it.
-            IOUtils.closeQuietly(groupFileinputStream)
+            // assigning it; the cast picks one overload, as Groovy cannot choose for a null.
+            IOUtils.closeQuietly((Closeable) groupFileinputStream)
         }
 
         return writeGroups(groupFileName, groupFileBytes, sink, tempDir)
