@@ -7,7 +7,6 @@ import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
 
-import org.apache.commons.lang.StringUtils;
 import org.jalrenor.metadata.extractor.model.RpmMetadata;
 
 /**
@@ -34,10 +33,7 @@ public class YumFileListsSerializer extends YumXmlSerializer {
         startIdentifiedPackage(metadata);
         if (metadata.files != null) {
             for (RpmMetadata.File file : metadata.files) {
-                xml.writeStartElement("file");
-                attribute("type", StringUtils.trimToNull(file.type));
-                xml.writeCharacters(file.path);
-                xml.writeEndElement();
+                file(file);
             }
         }
         xml.writeEndElement();

@@ -72,10 +72,7 @@ public class YumPrimarySerializer extends YumXmlSerializer {
         if (metadata.files != null) {
             for (RpmMetadata.File file : metadata.files) {
                 if (isPrimaryFile(file.path)) {
-                    xml.writeStartElement("file");
-                    attribute("type", file.type);
-                    xml.writeCharacters(file.path);
-                    xml.writeEndElement();
+                    file(file);
                 }
             }
         }

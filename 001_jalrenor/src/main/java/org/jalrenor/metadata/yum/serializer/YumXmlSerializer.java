@@ -10,6 +10,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.lang.StringUtils;
 import org.jalrenor.metadata.extractor.model.RpmMetadata;
 
 /**
@@ -93,17 +94,28 @@ public abstract class YumXmlSerializer implements Closeable {
      */
     protected void element(String name, Object text) throws XMLStreamException {
         xml.writeStartElement(name);
+        endWithText(text);
+    }
+
+    protected void rpmElement(String name, Object text) throws XMLStreamException {
+        xml.writeStartElement("rpm", name, RPM_NAMESPACE);
+        endWithText(text);
+    }
+
+    private void endWithText(Object text) throws XMLStreamException {
         if (text != null) {
             xml.writeCharacters(text.toString());
         }
         xml.writeEndElement();
     }
 
-    protected void rpmElement(String name, Object text) throws XMLStreamException {
-        xml.writeStartElement("rpm", name, RPM_NAMESPACE);
-        if (text != null) {
-            xml.writeCharacters(text.toString());
-        }
+    /**
+     * A file element of primary.xml or filelists.xml: the path, with its type.
+     */
+    protected void file(RpmMetadata.File file) throws XMLStreamException {
+        xml.writeStartElement("file");
+        attribute("type", StringUtils.trimToNull(file.type));
+        xml.writeCharacters(file.path);
         xml.writeEndElement();
     }
 
