@@ -451,7 +451,8 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
 
     /**
      * Builds repomd.xml in memory with one data element per logged entry, then writes it. Null or
-     * empty attributes are omitted, so for example a missing path leaves location without an href.
+     * empty attributes are omitted, so for example a missing path leaves location without an href;
+     * an entry without open values, such as the plain group file, gets no open-size or open-checksum.
      */
     private void writeMetadataDescriptor(RepoMetadataWriterContext context, MetadataSink sink) {
         def xmlWriter = new StringWriter()
@@ -468,8 +469,8 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
                         checksum(type: 'sha', pkgid: 'YES', rpmWrittenMetadata.archivedDigest)
                         timestamp(rpmWrittenMetadata.timestamp)
                         size(rpmWrittenMetadata.archivedSize)
-                        'open-size'(rpmWrittenMetadata.openSize)
-                        'open-checksum'(type: "sha", pkgid: 'YES', rpmWrittenMetadata.openDigest)
+                        if (rpmWrittenMetadata.openSize != null) 'open-size'(rpmWrittenMetadata.openSize)
+                        if (rpmWrittenMetadata.openDigest != null) 'open-checksum'(type: "sha", pkgid: 'YES', rpmWrittenMetadata.openDigest)
                     }
             }
             // Emits an empty revision element after all data entries.

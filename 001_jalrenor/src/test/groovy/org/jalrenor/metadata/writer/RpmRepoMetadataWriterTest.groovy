@@ -53,6 +53,11 @@ class RpmRepoMetadataWriterTest {
         Map<String, String> files = TestRpms.repodata(root)
         assert files.keySet() == ['primary', 'filelists', 'other', 'group_gz', 'group'] as Set
         assert files.group == comps && files.group_gz == comps
-        assert TestRpms.repomd(root).data.find { it.@type == 'group' }.location.@href.text().endsWith('-comps.xml')
+        def repomd = TestRpms.repomd(root)
+        def group = repomd.data.find { it.@type == 'group' }
+        assert group.location.@href.text().endsWith('-comps.xml')
+        assert group.'open-checksum'.isEmpty() && group.'open-size'.isEmpty()
+        def checksums = repomd.data.'*'.findAll { it.name() in ['checksum', 'open-checksum'] }
+        assert checksums.size() == 9 && checksums.every { it.text() }
     }
 }
