@@ -32,7 +32,8 @@ class RpmArtifactConverter extends AbstractConcurrentExecutor {
 
     /**
      * Null or empty input returns an empty list without using the executor. Otherwise the result
-     * can hold fewer entries than the input when an extraction throws or a submission is rejected.
+     * can hold fewer entries than the input when an extraction throws; a rejected submission is
+     * rethrown.
      */
     List<RpmMetadata> convert(List<RpmArtifact> metadata) {
         if (metadata == null || metadata.isEmpty()) {
@@ -59,10 +60,11 @@ class RpmArtifactConverter extends AbstractConcurrentExecutor {
                         }
                     })
                 }
-            } catch (RejectedExecutionException ignored) {
-                // Rejection stops the remaining submissions, and it is logged without being
-                // rethrown.
+            } catch (RejectedExecutionException e) {
+                // Rejection stops the remaining submissions; it is rethrown, as the latch would
+                // otherwise wait for tasks that were never submitted.
                 log.error("RpmArtifacts conversion has failed due to exhausted tasks queue")
+                throw e
             }
 
             latch.await(3, TimeUnit.HOURS)

@@ -14,6 +14,7 @@ import groovy.lang.Writable
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -46,6 +47,10 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
      * the current batch.
      */
     private volatile CountDownLatch progress
+    /**
+     * The tasks of the current batch, checked after the wait so that a failed entry fails write().
+     */
+    private List<Future> tasks
     /**
      * Accumulates across write calls, counting packages once, not once per file.
      */
@@ -88,6 +93,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
             // Each package yields three tasks, one per file, and each task counts down once
             // whether it succeeds or throws; for example 10 packages give a count of 30.
             progress = new CountDownLatch(metadata.size() * 3)
+            tasks = []
             def start = System.currentTimeMillis()
             writeEntry(metadata, primaryPackageBuilder, primaryEntryWriter)
             writeEntry(metadata, fileListPackageBuilder, fileListEntryWriter)
@@ -95,6 +101,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
             // The wait is bounded at three hours; flushing only afterwards pushes the text of the
             // finished tasks out before the count is updated.
             progress.await(3, TimeUnit.HOURS)
+            tasks*.get()
             primaryEntryWriter.flush()
             fileListEntryWriter.flush()
             otherEntryWriter.flush()
@@ -133,7 +140,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
 
         try {
             metadata.each {
-                getThreadPool().submit(new Runnable() {
+                tasks << getThreadPool().submit(new Runnable() {
                     @Override
                     void run() {
                         writeSingleEntry(it, entryBinder, entryWriter)
@@ -142,6 +149,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
             }
         } catch (RejectedExecutionException e) {
             log.error("Index generation has failed due to exhausted tasks queue")
+            throw e
         }
     }
 
@@ -180,7 +188,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
             }
         } catch (Throwable e) {
             // The latch is released before rethrowing so a failing task does not leave write()
-            // waiting; the rethrown error surfaces in the task's result.
+            // waiting; the rethrown error surfaces in the task's result, which write() reads.
             synchronized (progress) {
                 progress.countDown()
             }

@@ -2,14 +2,25 @@ package org.jalrenor.metadata.writer
 
 import groovy.xml.XmlSlurper
 
+import java.time.Duration
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
+
 import org.jalrenor.metadata.TestRpms
 import org.jalrenor.metadata.extractor.RpmMetadataExtractor
 import org.jalrenor.metadata.extractor.api.RpmArtifact
+import org.jalrenor.metadata.extractor.model.RpmMetadata
 import org.jalrenor.metadata.model.RpmRepoMetadataWriterContext
 import org.jalrenor.repomd.Repo
 import org.jalrenor.repomd.rpm.RpmWorkContext
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.Executable
 import org.junit.jupiter.api.io.TempDir
+
+import static org.junit.jupiter.api.Assertions.assertThrows
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 
 class RpmRepoMetadataWriterTest {
     @TempDir
@@ -59,5 +70,34 @@ class RpmRepoMetadataWriterTest {
         assert group.'open-checksum'.isEmpty() && group.'open-size'.isEmpty()
         def checksums = repomd.data.'*'.findAll { it.name() in ['checksum', 'open-checksum'] }
         assert checksums.size() == 9 && checksums.every { it.text() }
+    }
+
+    @Test
+    void failsAtOnceWhenThePoolRejectsATask() {
+        def context = new RpmRepoMetadataWriterContext() {
+            @Override
+            ExecutorService getExecutorService() {
+                Executors.newSingleThreadExecutor().tap { shutdown() }
+            }
+        }
+        def artifact = TestRpms.artifact(root, TestRpms.build(root, 'hello'))
+        assertTimeoutPreemptively(Duration.ofSeconds(30), {
+            assertThrows(RejectedExecutionException) {
+                new RpmRepoMetadataWriter().write([artifact].iterator(), 1, TestRpms.sink(root), context, new RpmMetadataExtractor())
+            }
+            assertThrows(RejectedExecutionException) {
+                new RpmRepoMetadataWriter().write([new RpmMetadataExtractor().extract(artifact)].iterator(), 1, TestRpms.sink(root), context)
+            }
+        } as Executable)
+    }
+
+    @Test
+    void failsWhenAnEntryCannotBeWritten() {
+        RpmMetadata metadata = new RpmMetadataExtractor().extract(TestRpms.artifact(root, TestRpms.build(root, 'hello')))
+        metadata.files << new RpmMetadata.File(null, 'file')
+        assertThrows(ExecutionException) {
+            new RpmRepoMetadataWriter().write([metadata].iterator(), 1, TestRpms.sink(root))
+        }
+        assert !new File(root, 'repodata').exists()
     }
 }

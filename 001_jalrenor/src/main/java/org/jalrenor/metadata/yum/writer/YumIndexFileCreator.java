@@ -69,10 +69,11 @@ public class YumIndexFileCreator implements AutoCloseable {
     private void createIndexFile(File indexFile) throws IOException {
         try (FileReader input = new FileReader(indexFile)) {
             IOUtils.copyLarge(input, openWriter);
-        } finally {
             // Closing the writer closes the whole chain. This finishes the gzip trailer, so the
             // compressed size and digest cover the complete file before createWrittenMetadataEntry
-            // reads them.
+            // reads them; a failure here fails the write.
+            openWriter.close();
+        } finally {
             IOUtils.closeQuietly(openWriter);
         }
 
@@ -95,9 +96,10 @@ public class YumIndexFileCreator implements AutoCloseable {
     private void createModuleIndexFile(RpmArtifact modulesArtifact) throws IOException {
         try (InputStream input = modulesArtifact.getStream()) {
             IOUtils.copyLarge(input, openCountingOut);
-        } finally {
             // The module bytes skip the writer, but closing the writer still closes and finishes
             // the whole chain.
+            openWriter.close();
+        } finally {
             IOUtils.closeQuietly(openWriter);
         }
     }
@@ -117,6 +119,7 @@ public class YumIndexFileCreator implements AutoCloseable {
             openWriter.write(fixed + "\n");
             // Copy the rest of the file
             IOUtils.copyLarge(input, openWriter);
+            openWriter.close();
         } finally {
             IOUtils.closeQuietly(openWriter);
         }
