@@ -35,22 +35,22 @@ class RpmArtifactConverter extends AbstractConcurrentExecutor {
      * can hold fewer entries than the input when an extraction throws; a rejected submission is
      * rethrown.
      */
-    List<RpmMetadata> convert(List<RpmArtifact> metadata) {
-        if (metadata == null || metadata.isEmpty()) {
+    List<RpmMetadata> convert(List<RpmArtifact> artifacts) {
+        if (artifacts == null || artifacts.isEmpty()) {
             return new ArrayList<RpmMetadata>(0)
         }
-        log.trace("Converting chunk of size: " + metadata.size())
+        log.trace("Converting chunk of size: " + artifacts.size())
         // Synchronized because worker threads append to it concurrently.
-        List<RpmMetadata> packageMetadataList = Collections.synchronizedList(new ArrayList<RpmMetadata>(metadata.size()))
+        List<RpmMetadata> packageMetadataList = Collections.synchronizedList(new ArrayList<RpmMetadata>(artifacts.size()))
         try {
-            CountDownLatch latch = new CountDownLatch(metadata.size())
+            CountDownLatch latch = new CountDownLatch(artifacts.size())
             try {
-                metadata.each { artifact ->
+                artifacts.each { artifact ->
                     threadPool.submit(new Runnable() {
                         @Override
                         void run() {
                             try {
-                                packageMetadataList.add(extractor.extract(artifact as RpmArtifact))
+                                packageMetadataList.add(extractor.extract(artifact))
                             } finally {
                                 // Counting down in finally releases the caller even when
                                 // extraction throws. For example, with three artifacts the latch
@@ -72,6 +72,6 @@ class RpmArtifactConverter extends AbstractConcurrentExecutor {
             log.error("RpmArtifacts conversion has failed due to $ex.message")
             throw ex
         }
-        return (List<RpmMetadata>) packageMetadataList
+        return packageMetadataList
     }
 }

@@ -170,8 +170,7 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
             // Inside bind the delegate is the builder, passed explicitly so the entry closures can
             // emit elements through it.
             Writable entry = markupBuilder.bind {
-                def del = delegate
-                entryBinder.call(del, metadata)
+                entryBinder.call(delegate, metadata)
             }
             String entryString = entry.toString()
             if (log.isTraceEnabled()) {
@@ -192,14 +191,12 @@ class RpmEntrySerializer extends AbstractConcurrentExecutor {
             synchronized (progress) {
                 progress.countDown()
             }
-            markupBuilder = null
             throw e
         }
 
         synchronized (progress) {
             progress.countDown()
         }
-        markupBuilder = null
     }
 
     /**

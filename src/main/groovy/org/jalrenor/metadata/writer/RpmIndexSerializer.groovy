@@ -144,13 +144,11 @@ class RpmIndexSerializer implements AutoCloseable {
     private Path createTempIndexFile(Path tempDir) {
         // Files.createTempFile uses 'rpm.xml' as the prefix and 'gzip' as the suffix, which gets
         // no added dot.
-        Path file = Files.createTempFile(tempDir, 'rpm.xml', 'gzip')
-        file
+        Files.createTempFile(tempDir, 'rpm.xml', 'gzip')
     }
 
     private OutputStream createOutputStream(Path tempFile) {
-        def fileStream = tempFile.toFile().newOutputStream()
-        fileStream
+        tempFile.toFile().newOutputStream()
     }
 
     private void initStreams() {

@@ -111,12 +111,12 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
         //Get group file and read it
         String groupFileName = FilenameUtils.getName(groupFilePath)
         byte[] groupFileBytes = null
-        InputStream groupFileinputStream = null
+        InputStream groupFileInputStream = null
         try {
-            groupFileinputStream = repo.read(groupFilePath)
+            groupFileInputStream = repo.read(groupFilePath)
             // The whole file is held in memory because it is consumed twice, once to gzip and once
             // to write unchanged.
-            groupFileBytes = IOUtils.toByteArray(groupFileinputStream)
+            groupFileBytes = IOUtils.toByteArray(groupFileInputStream)
         } catch (Exception e1) {
             if (log.isWarnEnabled()) {
                 log.warn("Could not read group file $groupFilePath", e1)
@@ -125,7 +125,7 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
         } finally {
             // closeQuietly tolerates a null stream, which is the case when repo.read throws before
             // assigning it; the cast picks one overload, as Groovy cannot choose for a null.
-            IOUtils.closeQuietly((Closeable) groupFileinputStream)
+            IOUtils.closeQuietly((Closeable) groupFileInputStream)
         }
 
         return writeGroups(groupFileName, groupFileBytes, sink, tempDir)
@@ -191,7 +191,7 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
         //Write original groups file to sink
         ByteArrayInputStream groupsFileByteArrayInputStream = new ByteArrayInputStream(groupFileBytes)
         try {
-            sink.write(writtenOpenGroupMetadata?.path, groupsFileByteArrayInputStream)
+            sink.write(writtenOpenGroupMetadata.path, groupsFileByteArrayInputStream)
         } finally {
             IOUtils.closeQuietly(groupsFileByteArrayInputStream)
         }
@@ -277,7 +277,6 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
                     chunk.clear()
                     //Serialize to the different temporary files the value of all interesting tags in the metadata
                     entrySerializer.write(convertedChunk)
-                    convertedChunk = null
                     break
                 }
                 else {
@@ -292,7 +291,6 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
                     def convertedChunk = rpmArtifactConverter.convert(chunk)
                     chunk.clear()
                     entrySerializer.write(convertedChunk)
-                    convertedChunk = null
                 }
 
                 i++
@@ -377,11 +375,11 @@ class RpmRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMetadata, R
         metadataIterator.remove()
     }
 
-    private void storeMetadata(List<RpmMetadata> chunk, RpmMetadata rpmArtifact, Iterator metadataIterator) {
-        if (rpmArtifact == null) {
+    private void storeMetadata(List<RpmMetadata> chunk, RpmMetadata rpmMetadata, Iterator metadataIterator) {
+        if (rpmMetadata == null) {
             return
         }
-        chunk.add(rpmArtifact)
+        chunk.add(rpmMetadata)
         metadataIterator.remove()
     }
 

@@ -87,16 +87,16 @@ public class YumRepoMetadataWriter implements AdvancedRepoMetadataWriter<RpmMeta
             StringBuilder sb = new StringBuilder("Processed ").append(artifactsSize).append(" artifacts in ").append(duration).append(" ms ");
             Collection<WrittenMetadata> metadata = context.getWrittenDataLog();
             for (WrittenMetadata m : metadata) {
-                RpmWrittenMetadata rpmm = (RpmWrittenMetadata) m;
+                RpmWrittenMetadata rpmWrittenMetadata = (RpmWrittenMetadata) m;
                 sb
-                        .append("[").append(rpmm.id).append(" ").append(rpmm.duration )
+                        .append("[").append(rpmWrittenMetadata.id).append(" ").append(rpmWrittenMetadata.duration)
                         .append(" ms ");
                 // The sizes are strings, so each is printed only when it parses as a number.
-                if (NumberUtils.isNumber(rpmm.archivedSize)) {
-                    sb.append("archive: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmm.archivedSize))).append(" ");
+                if (NumberUtils.isNumber(rpmWrittenMetadata.archivedSize)) {
+                    sb.append("archive: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmWrittenMetadata.archivedSize))).append(" ");
                 }
-                if (NumberUtils.isNumber(rpmm.openSize)) {
-                    sb.append("open: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmm.openSize)));
+                if (NumberUtils.isNumber(rpmWrittenMetadata.openSize)) {
+                    sb.append("open: ").append(MetricsFormat.getStorageString(Long.parseLong(rpmWrittenMetadata.openSize)));
                 }
                 sb.append("] ");
             }
